@@ -1,0 +1,91 @@
+package ir.talrifen.divan.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import ir.talrifen.divan.data.Category
+import ir.talrifen.divan.data.DivanApi
+import ir.talrifen.divan.data.Poet
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+@Composable
+fun PoetScreen(
+    poetId: Int,
+    api: DivanApi,
+    onBack: () -> Unit,
+    onOpenCat: (Int) -> Unit,
+    onOpenFal: () -> Unit,
+) {
+    var poet by remember { mutableStateOf<Poet?>(null) }
+    var cats by remember { mutableStateOf<List<Category>>(emptyList()) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var loading by remember { mutableStateOf(true) }
+    val scope = rememberCoroutineScope()
+
+    fun load() {
+        loading = true
+        error = null
+        scope.launch {
+            try {
+                val p = withContext(Dispatchers.IO) { api.getPoet(poetId) }
+                // Categories are requested for the loaded poet, so this call has to wait for
+                // getPoet to finish.
+                val c = withContext(Dispatchers.IO) { api.getCategories(p) }
+                // State is set only after both calls succeed, so a failed reload keeps the
+                // previous poet and categories.
+                poet = p
+                cats = c
+            } catch (e: Exception) {
+                error = e.message ?: "بارگذاری ناموفق"
+            } finally {
+                loading = false
+            }
+        }
+    }
+    // Reruns when poetId changes; the remembered state is not keyed, so the previous poet stays
+    // visible until the new one arrives.
+    LaunchedEffect(poetId) { load() }
+
+    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        TopAppBar(
+            title = { poetTitle(poet) },
+            navigationIcon = { IconButton(onClick = onBack) { backIcon() } },
+        )
+        when {
+            // The spinner and error box show only before any poet is loaded; later reloads keep
+            // the current list on screen.
+            loading && poet == null -> LoadingBox()
+            error != null && poet == null -> ErrorBox(error!!) { load() }
+            else -> {
+                val p = poet ?: return
+                val isHafez = p.nickname.contains("حافظ") || p.name.contains("حافظ")
+                LazyColumn(
+                    Modifier.fillMaxSize().padding(horizontal = 16.dp),
+                    verticalArrangement = Arrangement.spacedBy(10.dp),
+                ) {
+                    item { poetHeader(p, isHafez, onOpenFal) }
+                    // Category ids must be unique, since LazyColumn rejects duplicate keys.
+                    items(cats, key = { it.id }) { cat -> categoryRow(cat, onOpenCat) }
+                    item { footer() }
+                }
+            }
+        }
+    }
+}

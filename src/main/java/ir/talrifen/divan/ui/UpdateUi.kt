@@ -1,0 +1,105 @@
+package ir.talrifen.divan.ui
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Button
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import ir.talrifen.divan.update.AppUpdate
+import ir.talrifen.divan.update.UpdateChecker
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Checks for a newer version of the app whenever [checkToken] changes. When one
+ * is found it shows a prompt; on confirm it downloads the APK and hands it to
+ * the system installer.
+ */
+@Composable
+fun UpdateGate(checkToken: Int) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+
+    var found by remember { mutableStateOf<AppUpdate?>(null) }
+    var progress by remember { mutableFloatStateOf(-1f) } // -1 idle, 0..1 download
+    var err by remember { mutableStateOf<String?>(null) }
+    var apk by remember { mutableStateOf<File?>(null) }
+    var upToDate by remember { mutableStateOf(false) }
+
+    LaunchedEffect(checkToken) {
+        err = null; apk = null; progress = -1f; upToDate = false
+        found = withContext(Dispatchers.IO) { runCatching { UpdateChecker.fetch() }.getOrNull() }
+        // A manual check (token > 0) that finds nothing means we're current —
+        // confirm it rather than leaving the person guessing.
+        upToDate = found == null && checkToken > 0
+    }
+
+    if (upToDate && checkToken > 0 && found == null) {
+        Dialog(onDismissRequest = { upToDate = false }) {
+            SheetCard {
+                Text("اپ به‌روز است", style = androidx.compose.material3.MaterialTheme.typography.titleLarge)
+                Spacer(Modifier.height(6.dp))
+                Text("نسخهٔ فعلی 1.1.0 است.")
+                TextButton(onClick = { upToDate = false }) { Text("باشه") }
+            }
+        }
+    }
+
+    val update = found ?: return
+
+    Dialog(onDismissRequest = { if (progress < 0f) found = null }) {
+        SheetCard {
+            Text("نسخهٔ جدید آماده است", style = androidx.compose.material3.MaterialTheme.typography.titleLarge)
+            Spacer(Modifier.height(6.dp))
+            Text("نسخهٔ ${update.versionName} را دانلود کنید. الان 1.1.0 دارید.")
+            if (update.notes.isNotBlank()) {
+                Spacer(Modifier.height(6.dp))
+                Text(update.notes, color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+            Spacer(Modifier.height(12.dp))
+            if (progress >= 0f && apk == null) {
+                LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth())
+                Spacer(Modifier.height(8.dp))
+            }
+            err?.let { Text(it, color = androidx.compose.material3.MaterialTheme.colorScheme.error) }
+            Button(
+                onClick = {
+                    val file = apk
+                    if (file != null) UpdateChecker.install(context, file) else {
+                        progress = 0f
+                        scope.launch {
+                            try {
+                                val out = File(File(context.cacheDir, "updates").apply { mkdirs() }, "talrifen-divan.apk")
+                                kotlinx.coroutines.withContext(Dispatchers.IO) {
+                                    UpdateChecker.download(ir.talrifen.divan.DivanApp.instance.api, out, update.apkUrl) { progress = it.toFloat() }
+                                }
+                                apk = out
+                                UpdateChecker.install(context, out)
+                            } catch (e: Exception) {
+                                err = e.message ?: "دانلود ناموفق"; progress = -1f
+                            }
+                        }
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+            ) { Text(if (apk != null) "نصب نسخهٔ جدید" else "دانلود و به‌روزرسانی") }
+            TextButton(onClick = { found = null }, modifier = Modifier.fillMaxWidth()) { Text("بعداً") }
+        }
+    }
+}
