@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -15,18 +14,20 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import ir.talrifen.divan.data.CategoryPage
 import ir.talrifen.divan.data.DivanApi
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -41,38 +42,26 @@ fun CategoryScreen(
     onOpenPoem: (Int) -> Unit,
 ) {
     // The page number starts over whenever another category is shown.
-    var pageNo by remember(catId) { mutableIntStateOf(1) }
+    val pageState = remember(catId) { mutableIntStateOf(1) }
+    val pageNo by pageState
     // Not keyed on catId, so the previous category's page stays on screen until the new one
     // arrives.
-    var data by remember { mutableStateOf<CategoryPage?>(null) }
-    var err by remember { mutableStateOf<String?>(null) }
-    var loading by remember { mutableStateOf(true) }
+    val dataState = remember { mutableStateOf<CategoryPage?>(null) }
+    val data by dataState
+    val errState = remember { mutableStateOf<String?>(null) }
+    val err by errState
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
     val scope = rememberCoroutineScope()
 
-    // Results return through state; loading ends in finally, so it is cleared on failure too.
-    fun load(n: Int) {
-        loading = true
-        err = null
-        scope.launch {
-            try {
-                data = withContext(Dispatchers.IO) { fetchCategoryPage(api, catId, n) }
-                // Set only after a successful fetch, so a retry repeats the last page that loaded,
-                // or page 1.
-                pageNo = n
-            } catch (e: Exception) {
-                err = e.message ?: "بارگذاری ناموفق"
-            } finally {
-                loading = false
-            }
-        }
-    }
+    fun load(n: Int) = scope.load(loadingState, errState, api, catId, dataState, pageState, n)
 
     LaunchedEffect(catId) { load(1) }
 
     Column(Modifier.fillMaxSize()) {
         TopAppBar(
-            title = { Text(data?.catChunk?.name ?: "…") },
-            navigationIcon = { IconButton(onClick = onBack) { ArrowIcon() } },
+            title = { Text(data?.title ?: "…") },
+            navigationIcon = { IconButton(onClick = onBack) { backIcon() } },
         )
         when {
             // Once a page is shown, loading and errors no longer replace the list.
@@ -90,19 +79,45 @@ fun CategoryScreen(
                         item { Text("زیر شاخه‌ها", style = MaterialTheme.typography.titleSmall, color = MaterialTheme.colorScheme.primary) }
                         // The "ch" prefix keeps category keys distinct from the poem id keys in
                         // the same list.
-                        items(d.children, key = { "ch${it.id}" }) { CategoryRow(it, onOpenCat) }
+                        items(d.children.size, CategoryListKeyAt({ "ch${it.id}" }, d.children), CategoryListContentTypeAt(CategoryListDefaultContentType, d.children)) {
+                            CategoryListItem(d.children) { c -> onOpenCat(c.id) }(this, it)
+                        }
                         item { Spacer(Modifier.height(4.dp)) }
                     }
-                    items(d.items, key = { it.id }) { PoemRow(it, onOpenPoem) }
-                    item {
-                        // The footer reports back through this callback, which writes all three
-                        // states at once.
-                        CategoryFooter(d, scope, api, catId, pageNo, loading, err) { l, e, dd ->
-                            loading = l; err = e; data = dd
-                        }
+                    items(d.items.size, PoemListKeyAt({ it.id }, d.items), PoemListContentTypeAt(PoemListDefaultContentType, d.items)) {
+                        PoemListItem(d.items) { p -> onOpenPoem(p.id) }(this, it)
                     }
+                    // The footer loads through the same load as this screen, so the page number
+                    // follows the page shown.
+                    item { CategoryPageItem(d, scope, api, catId, pageState, loadingState, errState, dataState)(this) }
                 }
             }
+        }
+    }
+}
+
+// Results return through state; loading ends in finally, so it is cleared on failure too.
+fun CoroutineScope.load(
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    api: DivanApi,
+    catId: Int,
+    data: MutableState<CategoryPage?>,
+    pageNo: MutableIntState,
+    n: Int,
+) {
+    loading.value = true
+    error.value = null
+    launch {
+        try {
+            data.value = withContext(Dispatchers.IO) { CategoryPageLoader(api, catId, n).load() }
+            // Set only after a successful fetch, so a retry repeats the last page that loaded,
+            // or page 1.
+            pageNo.intValue = n
+        } catch (e: Exception) {
+            error.value = e.message ?: "بارگذاری ناموفق"
+        } finally {
+            loading.value = false
         }
     }
 }

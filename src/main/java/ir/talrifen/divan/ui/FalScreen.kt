@@ -49,7 +49,7 @@ fun FalScreen(api: DivanApi, prefs: Prefs) {
         player.pause()
         scope.launch {
             try {
-                val draw = withContext(Dispatchers.IO) { api.draw() }
+                val draw = withContext(Dispatchers.IO) { FalDrawFetcher(api).draw() }
                 // Flip through the candidate lines, slowing down a little each step.
                 draw.spin.forEachIndexed { i, entry ->
                     spinLine = entry.firstLine
@@ -160,7 +160,7 @@ fun FalScreen(api: DivanApi, prefs: Prefs) {
                     easyOpen = false
                     // Playback may have changed inside the overlay, so the flag is read back from
                     // the player.
-                    playing = player.isPlaying()
+                    playing = player.isPlaying
                 }
             }
         }

@@ -89,7 +89,7 @@ private fun load(
     scope.launch {
         try {
             // Only the fetch runs on IO; the setters run back in the caller's scope.
-            val list = withContext(Dispatchers.IO) { fetchPoets(api) }
+            val list = withContext(Dispatchers.IO) { api.poets() }
             set(list)
         } catch (e: Exception) {
             // A null message falls back to fixed text.

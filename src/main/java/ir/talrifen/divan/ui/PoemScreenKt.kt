@@ -172,7 +172,7 @@ fun PoemScreen(
                     )
                     Spacer(Modifier.height(8.dp))
                 }
-                if (canEasyRead(it)) {
+                if (it.canEasyRead()) {
                     OutlinedButton(onClick = { setEasyRead(easyRead, true) }, modifier = Modifier.fillMaxWidth()) {
                         Text("خوانش آسان")
                     }

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
@@ -25,6 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PoetScreen(
     poetId: Int,
@@ -44,10 +45,10 @@ fun PoetScreen(
         error = null
         scope.launch {
             try {
-                val p = withContext(Dispatchers.IO) { api.getPoet(poetId) }
+                val p = withContext(Dispatchers.IO) { api.poet(poetId) }
                 // Categories are requested for the loaded poet, so this call has to wait for
-                // getPoet to finish.
-                val c = withContext(Dispatchers.IO) { api.getCategories(p) }
+                // poet to finish.
+                val c = withContext(Dispatchers.IO) { api.categories(p.id) }
                 // State is set only after both calls succeed, so a failed reload keeps the
                 // previous poet and categories.
                 poet = p
@@ -82,7 +83,9 @@ fun PoetScreen(
                 ) {
                     item { poetHeader(p, isHafez, onOpenFal) }
                     // Category ids must be unique, since LazyColumn rejects duplicate keys.
-                    items(cats, key = { it.id }) { cat -> categoryRow(cat, onOpenCat) }
+                    items(cats.size, CategoryListKeyAt({ it.id }, cats), CategoryListContentTypeAt(CategoryListDefaultContentType, cats)) {
+                        CategoryListItem(cats) { cat -> onOpenCat(cat.id) }(this, it)
+                    }
                     item { footer() }
                 }
             }

@@ -78,7 +78,7 @@ fun SearchScreen(api: DivanApi, prefs: Prefs, onOpenPoem: (Int) -> Unit, onOpenC
                         // still throw.
                         items(p.categories.size, key = { "c" + p.categories[it].id }) { idx ->
                             val item = p.categories[idx]
-                            RowItem(title = item.title, subtitle = item.path) { onOpenCat(item.id) }
+                            RowItem(title = item.title, subtitle = null) { onOpenCat(item.id) }
                         }
                         items(p.items.size, key = { p.items[it].id }) { idx ->
                             val item = p.items[idx]
@@ -111,8 +111,9 @@ private fun search(
     error.value = null
     scope.launch {
         try {
-            // Only page 0 is fetched. The request runs off the main thread.
-            val r = withContext(Dispatchers.IO) { api.getSearchPage(term, 0) }
+            // Only the first page is fetched, across all poets (poet id 0). The request runs off the main
+            // thread.
+            val r = withContext(Dispatchers.IO) { api.search(term, 0) }
             page.value = r
         } catch (e: Exception) {
             // Fall back to a fixed text when the exception has no message.
