@@ -111,8 +111,8 @@ private fun search(
     error.value = null
     scope.launch {
         try {
-            // Only the first page is fetched, across all poets (poet id 0). The request runs off the main
-            // thread.
+            // Only the first page is fetched, across all poets (poet id 0). The request runs off
+            // the main thread.
             val r = withContext(Dispatchers.IO) { api.search(term, 0) }
             page.value = r
         } catch (e: Exception) {
