@@ -5,8 +5,9 @@ import ir.talrifen.divan.data.DivanApi
 import okhttp3.OkHttpClient
 
 class DivanApp : Application() {
-    /** One client for the whole app; its base may be pointed elsewhere by the divan.api setting. */
-    val api by lazy { DivanApi(OkHttpClient(), apiBase) }
+    /** One client for the whole app, API and update check alike. */
+    val client by lazy { OkHttpClient() }
+    val api by lazy { DivanApi(client, apiBase) }
 
     override fun onCreate() {
         super.onCreate()

@@ -10,16 +10,13 @@ import ir.talrifen.divan.data.intOf
 import ir.talrifen.divan.data.strOf
 import java.io.File
 import java.io.IOException
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 
 object UpdateChecker {
-    private val client by lazy { OkHttpClient() }
-
     /** Reads the update file; only a build newer than this one, with an apk to fetch, is offered. */
     fun fetch(): AppUpdate? {
-        val text = client.newCall(Request.Builder().url(DivanApp.updateJson).get().build()).execute().use { resp ->
+        val text = DivanApp.instance.client.newCall(Request.Builder().url(DivanApp.updateJson).get().build()).execute().use { resp ->
             if (!resp.isSuccessful) throw IOException("خطای شبکه (${resp.code})")
             resp.body?.string().orEmpty()
         }
