@@ -123,7 +123,7 @@ class Handler(BaseHTTPRequestHandler):
     def api(self, parts, q, num, host):
         ids = [int(s) if s.isdigit() else s for s in parts]
         if ids == ["poets"]:
-            items, more = page_of([poet_json(p) for p in DATA["poets"]], num("page", 1), num("limit", 60))
+            items, _ = page_of([poet_json(p) for p in DATA["poets"]], num("page", 1), num("limit", 60))
             return {"ok": True, "items": items, "total": len(POETS)}
         if ids == ["poets", "hafez"]:
             hafez = next((p for p in DATA["poets"] if p["nickname"] == "حافظ"), None)
@@ -132,7 +132,7 @@ class Handler(BaseHTTPRequestHandler):
             return {"ok": True, "item": POETS.get(ids[1]) and poet_json(POETS[ids[1]])}
         if len(ids) == 3 and ids[0] == "poets" and ids[2] == "categories":
             top = [cat_json(c) for c in DATA["categories"] if c["poet_id"] == ids[1] and c["parent_id"] == 0]
-            items, more = page_of(top, num("page", 1), num("limit", 40))
+            items, _ = page_of(top, num("page", 1), num("limit", 40))
             return {"ok": True, "items": items, "total": len(top)}
         if len(ids) == 3 and ids[0] == "categories" and ids[2] == "poems":
             cat = CATS.get(ids[1])
@@ -141,7 +141,7 @@ class Handler(BaseHTTPRequestHandler):
             term = q.get("q", "").strip()
             poems = [p for p in poems_of_cat(cat["id"]) if not term or term in p["title"] or any(term in l for l in lines(p))]
             page = max(num("page", 1), 1)
-            items, more = page_of([ref_json(p) for p in poems], page, num("limit", 24))
+            items, _ = page_of([ref_json(p) for p in poems], page, num("limit", 24))
             children = [cat_json(c) for c in children_of(cat["id"])]
             kids, _ = page_of(children, num("cpage", 1), num("climit", 40))
             return {"ok": True, "category_title": cat["title"], "poet_nickname": POETS[cat["poet_id"]]["nickname"],
