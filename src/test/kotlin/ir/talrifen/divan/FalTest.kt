@@ -5,6 +5,7 @@ import android.media.MediaPlayer
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import ir.talrifen.divan.data.Prefs
 import org.junit.Assert.assertEquals
@@ -37,22 +39,26 @@ class FalTest {
         ShadowMediaPlayer.setCreateListener { _: MediaPlayer, shadow -> players += shadow }
     }
 
+    /** The drawn ghazal's action buttons close its list, which may need scrolling to. */
+    private fun action(label: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(label))
+        .let { rule.onNodeWithText(label) }
+
     @Test
     fun falSpinsDrawsSharesAndDrawsAgain() {
         launchApp()
         rule.waitForText("سعدی")
         rule.onNodeWithText("فال").performClick()
         rule.onNodeWithText("در دیوان می‌گردم…", substring = true).assertExists()
-        rule.waitForText("فالی دیگر")
-        rule.onNodeWithText("نیت کنید", substring = true).assertExists()
+        rule.waitForText("نیت کنید")
         val drawn = Prefs(ApplicationProvider.getApplicationContext()).lastPoemId
         assertTrue(drawn in 101..132)
-        rule.onNodeWithText("اشتراک‌گذاری").performScrollTo().performClick()
+        action("اشتراک‌گذاری").performClick()
         val chooser = shadowOf(ApplicationProvider.getApplicationContext<DivanApp>()).nextStartedActivity
         @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("فال حافظ"))
-        rule.onNodeWithText("فالی دیگر").performScrollTo().performClick()
-        rule.waitForText("فالی دیگر")
+        action("فالی دیگر").performClick()
+        rule.waitForText("نیت کنید")
+        action("فالی دیگر").assertExists()
         rule.onNodeWithText("خانه").performClick()
         rule.waitForText("ادامهٔ آخرین شعر")
     }

@@ -28,7 +28,7 @@ class StartTest {
         rule.onNodeWithText("درباره").performClick()
         rule.onNodeWithText("نسخهٔ 1.1.0 (4)").assertExists()
         rule.onNodeWithText("فال").performClick()
-        rule.waitForText("فالی دیگر")
+        rule.waitForText("نیت کنید")
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithText("نسخهٔ 1.1.0 (4)").assertExists()
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
