@@ -5,21 +5,26 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.mutableIntStateOf
 import ir.talrifen.divan.ui.AppRoot
 import ir.talrifen.divan.ui.theme.DivanTheme
 
 class MainActivity : ComponentActivity() {
+    /** Counts the intents delivered to [onNewIntent], so the app root opens each new link. */
+    private val newIntents = mutableIntStateOf(0)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
         setContent {
-            DivanTheme { AppRoot(parseDeepLink(intent)) }
+            DivanTheme { AppRoot(parseDeepLink(intent), newIntents.intValue) }
         }
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
+        newIntents.intValue++
     }
 
     companion object {

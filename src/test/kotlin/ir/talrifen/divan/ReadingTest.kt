@@ -81,4 +81,18 @@ class ReadingTest {
         rule.onNodeWithText("ادامهٔ آخرین شعر").performClick()
         rule.waitForText("صلاح کار کجا")
     }
+
+    @Test
+    fun aLatePoemAnswerDoesNotReplaceTheOneGoneBackTo() {
+        val stub = SlowStub { it.endsWith("/poems/102") }
+        val scenario = launchApp("https://divan.example/divan/poem/101", api = stub.api)
+        rule.waitForText("الا یا ایها الساقی")
+        rule.onNodeWithText("بعدی").performScrollTo().performClick()
+        rule.waitUntil(15_000) { "/divan/api/poems/102" in stub.paths }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitPastSlowAnswers()
+        assertTrue(rule.onAllNodesWithText("صلاح کار کجا", substring = true).fetchSemanticsNodes().isEmpty())
+        assertEquals(101, Prefs(ApplicationProvider.getApplicationContext()).lastPoemId)
+        stub.server.shutdown()
+    }
 }

@@ -58,6 +58,21 @@ class SearchAboutTest {
     }
 
     @Test
+    fun aSearchAskedWhileOneLoadsWaitsForIt() {
+        val stub = SlowStub { "/search" in it }
+        launchApp(api = stub.api)
+        rule.onNodeWithText("جستجو").performClick()
+        val field = rule.onNode(hasSetTextAction())
+        field.performTextInput("آرام")
+        field.performImeAction()
+        field.performTextReplacement("غزلیات")
+        field.performImeAction()
+        rule.waitForText("غزل ساربان")
+        assertEquals(1, stub.paths.count { "/search" in it })
+        stub.server.shutdown()
+    }
+
+    @Test
     fun aboutLinksOpenTheBrowser() {
         launchApp()
         rule.onNodeWithText("درباره").performClick()

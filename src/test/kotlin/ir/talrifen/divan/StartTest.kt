@@ -3,9 +3,11 @@ package ir.talrifen.divan
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -42,6 +44,27 @@ class StartTest {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://divan.example/divan/poet/2"))
         val found = ApplicationProvider.getApplicationContext<DivanApp>().packageManager.queryIntentActivities(link, 0)
         assertEquals(MainActivity::class.java.name, found.single().activityInfo.name)
+    }
+
+    @Test
+    fun linksWhileRunningOpenOnTopAndALatePoetAnswerIsDropped() {
+        val stub = SlowStub { it.endsWith("/poets/1") }
+        val scenario = launchApp("https://divan.example/divan/poet/1", api = stub.api)
+        fun link(route: String) = scenario.onActivity {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://divan.example/divan/$route"))
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent)
+        }
+        rule.waitUntil(15_000) { "/divan/api/poets/1" in stub.paths }
+        link("poet/2")
+        rule.waitForText("غزلیات سعدی")
+        rule.waitPastSlowAnswers()
+        rule.onNodeWithText("غزلیات سعدی").assertExists()
+        assertTrue(rule.onAllNodesWithText("غزلیات حافظ").fetchSemanticsNodes().isEmpty())
+        link("poet/99")
+        rule.waitForText("تلاش دوباره")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForText("غزلیات سعدی")
+        stub.server.shutdown()
     }
 
     @Test

@@ -1,6 +1,8 @@
 package ir.talrifen.divan
 
 import android.content.Intent
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -9,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import ir.talrifen.divan.update.UpdateChecker
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONException
@@ -56,24 +59,30 @@ class UpdateTest {
     }
 
     @Test
-    fun manualCheckWithNothingNewerSaysUpToDate() {
+    fun manualCheckSaysUpToDateOrThatItFailed() {
         version(4, server.url("/a.apk").toString())
         version(4, server.url("/a.apk").toString())
+        server.enqueue(MockResponse().setResponseCode(500))
         launchApp(update = server.url("/version.json").toString())
         rule.onNodeWithText("درباره").performClick()
         rule.onNodeWithText("بررسی به‌روزرسانی").performClick()
         rule.waitForText("اپ به‌روز است")
         assertEquals(2, server.requestCount)
+        rule.onNodeWithText("باشه").performClick()
+        rule.onNodeWithText("بررسی به‌روزرسانی").performClick()
+        rule.waitForText("بررسی به‌روزرسانی ناموفق")
+        assertTrue(rule.onAllNodesWithText("اپ به‌روز است").fetchSemanticsNodes().isEmpty())
     }
 
     @Test
-    fun failedDownloadShowsItsError() {
+    fun downloadButtonIsOffWhileItRunsAndAFailureShowsItsError() {
         version(5, server.url("/a.apk").toString())
-        server.enqueue(MockResponse().setResponseCode(404))
+        server.enqueue(MockResponse().setResponseCode(404).setHeadersDelay(2, TimeUnit.SECONDS))
         launchApp(update = server.url("/version.json").toString())
         rule.waitForText("دانلود و به‌روزرسانی")
-        rule.onNodeWithText("دانلود و به‌روزرسانی").performClick()
+        rule.onNodeWithText("دانلود و به‌روزرسانی").performClick().assertIsNotEnabled()
         rule.waitForText("دانلود ناموفق (404)")
+        rule.onNodeWithText("دانلود و به‌روزرسانی").assertIsEnabled()
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -34,10 +35,11 @@ private val tabs = listOf(
 
 /**
  * The app's screens on a plain back stack of routes: "home", "poet/N", "cat/N", "poem/N", "search",
- * "fal" and "about". [start] is the first route, as MainActivity.parseDeepLink gives it.
+ * "fal" and "about". [start] is the first route, as MainActivity.parseDeepLink gives it; each later
+ * [newIntents] count opens the route that [start] then gives on top of the stack.
  */
 @Composable
-fun AppRoot(start: String?) {
+fun AppRoot(start: String?, newIntents: Int) {
     val app = DivanApp.instance
     val api = app.api
     val prefs = remember { Prefs(app) }
@@ -46,6 +48,7 @@ fun AppRoot(start: String?) {
     val route = stack.last()
     val open: (String) -> Unit = { stack.add(it) }
     val back: () -> Unit = { if (stack.size > 1) stack.removeAt(stack.lastIndex) }
+    LaunchedEffect(newIntents) { if (newIntents > 0) start?.let(open) }
 
     BackHandler(enabled = stack.size > 1, onBack = back)
     Scaffold(bottomBar = {

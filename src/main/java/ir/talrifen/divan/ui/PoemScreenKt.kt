@@ -39,6 +39,7 @@ import ir.talrifen.divan.data.Poem
 import ir.talrifen.divan.data.Prefs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -63,10 +64,9 @@ fun PoemScreen(
     val context = LocalContext.current
     // The URL is null until a poem with audio has loaded.
     val player = rememberRecitation(getPoem(poem)?.audio?.url)
-    // The fetch runs in the remembered screen scope, not in this effect's coroutine. A change of
-    // poemId starts a new load but does not cancel one already running.
+    // The fetch runs in this effect's coroutine, so a change of poemId cancels a load still running.
     LaunchedEffect(poemId) {
-        loadPoem(scope, loading, error, prefs, api, poem, poemId)
+        loadPoem(this, loading, error, prefs, api, poem, poemId)
     }
     Column(Modifier.fillMaxSize()) {
         TopAppBar(
@@ -292,12 +292,13 @@ private fun loadPoem(
             // The id saved is the one in the response, not the requested one.
             prefs.lastPoemId = it.id
         } catch (e: Exception) {
-            // This is used when the exception carries no message.
-            setError(error, e.message ?: "بارگذاری شعر ناموفق")
+            // This is used when the exception carries no message. A load cancelled by a newer one
+            // leaves the error and loading state to that one.
+            if (isActive) setError(error, e.message ?: "بارگذاری شعر ناموفق")
         } finally {
             // Loading is cleared on both success and failure, so the retry button becomes
             // reachable again.
-            setLoading(loading, false)
+            if (isActive) setLoading(loading, false)
         }
     }
 }

@@ -34,10 +34,10 @@ fun PoetScreen(
     onOpenCat: (Int) -> Unit,
     onOpenFal: () -> Unit,
 ) {
-    var poet by remember { mutableStateOf<Poet?>(null) }
-    var cats by remember { mutableStateOf<List<Category>>(emptyList()) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var loading by remember { mutableStateOf(true) }
+    var poet by remember(poetId) { mutableStateOf<Poet?>(null) }
+    var cats by remember(poetId) { mutableStateOf<List<Category>>(emptyList()) }
+    var error by remember(poetId) { mutableStateOf<String?>(null) }
+    var loading by remember(poetId) { mutableStateOf(true) }
     val scope = rememberCoroutineScope()
 
     fun load() {
@@ -60,8 +60,8 @@ fun PoetScreen(
             }
         }
     }
-    // Reruns when poetId changes; the remembered state is not keyed, so the previous poet stays
-    // visible until the new one arrives.
+    // Reruns when poetId changes. The state above is keyed on poetId, so a new poet starts from the
+    // spinner, and a load for an earlier id writes only to that id's discarded state.
     LaunchedEffect(poetId) { load() }
 
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -70,7 +70,7 @@ fun PoetScreen(
             navigationIcon = { IconButton(onClick = onBack) { backIcon() } },
         )
         when {
-            // The spinner and error box show only before any poet is loaded; later reloads keep
+            // The spinner and error box show only before this poet is loaded; later reloads keep
             // the current list on screen.
             loading && poet == null -> LoadingBox()
             error != null && poet == null -> ErrorBox(error!!) { load() }

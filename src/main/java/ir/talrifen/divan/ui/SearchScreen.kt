@@ -103,9 +103,9 @@ private fun search(
     page: MutableState<SearchPage?>,
 ) {
     val term = query.value.trim()
-    // The keyboard Search action bypasses the button's enabled check, so a blank query is rejected
-    // here too.
-    if (term.isEmpty()) return
+    // The keyboard Search action bypasses the button's enabled check, so a blank query, or one
+    // made while a search is loading, is rejected here too.
+    if (term.isEmpty() || loading.value) return
     loading.value = true
     // Clear the old error first, so a retry that succeeds doesn't leave the error view showing.
     error.value = null

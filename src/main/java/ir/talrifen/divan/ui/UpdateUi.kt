@@ -44,19 +44,19 @@ fun UpdateGate(checkToken: Int) {
 
     LaunchedEffect(checkToken) {
         err = null; apk = null; progress = -1f; upToDate = false
-        found = withContext(Dispatchers.IO) { runCatching { UpdateChecker.fetch() }.getOrNull() }
+        found = withContext(Dispatchers.IO) { runCatching { UpdateChecker.fetch() }.onFailure { err = it.message ?: "بررسی ناموفق" }.getOrNull() }
         // A manual check (token > 0) that finds nothing means we're current —
-        // confirm it rather than leaving the person guessing.
-        upToDate = found == null && checkToken > 0
+        // confirm it rather than leaving the person guessing. A failed one says so instead.
+        upToDate = found == null && err == null && checkToken > 0
     }
 
-    if (upToDate && checkToken > 0 && found == null) {
-        Dialog(onDismissRequest = { upToDate = false }) {
+    if ((upToDate || err != null) && checkToken > 0 && found == null) {
+        Dialog(onDismissRequest = { upToDate = false; err = null }) {
             SheetCard {
-                Text("اپ به‌روز است", style = androidx.compose.material3.MaterialTheme.typography.titleLarge)
+                Text(if (upToDate) "اپ به‌روز است" else "بررسی به‌روزرسانی ناموفق", style = androidx.compose.material3.MaterialTheme.typography.titleLarge)
                 Spacer(Modifier.height(6.dp))
-                Text("نسخهٔ فعلی 1.1.0 است.")
-                TextButton(onClick = { upToDate = false }) { Text("باشه") }
+                Text(if (upToDate) "نسخهٔ فعلی 1.1.0 است." else err.orEmpty())
+                TextButton(onClick = { upToDate = false; err = null }) { Text("باشه") }
             }
         }
     }
@@ -98,6 +98,8 @@ fun UpdateGate(checkToken: Int) {
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
+                // While a download runs the button is off, so a second tap can't start another.
+                enabled = progress < 0f || apk != null,
             ) { Text(if (apk != null) "نصب نسخهٔ جدید" else "دانلود و به‌روزرسانی") }
             TextButton(onClick = { found = null }, modifier = Modifier.fillMaxWidth()) { Text("بعداً") }
         }
