@@ -95,4 +95,20 @@ class ReadingTest {
         assertEquals(101, Prefs(ApplicationProvider.getApplicationContext()).lastPoemId)
         stub.server.shutdown()
     }
+
+    @Test
+    fun aLatePageOfTheCategoryLeftDoesNotReplaceTheSubCategory() {
+        val stub = SlowStub { "/categories/10/poems?limit=24&page=2" in it }
+        launchApp("https://divan.example/divan/poet/1", api = stub.api)
+        rule.waitForText("غزلیات حافظ")
+        rule.onNodeWithText("غزلیات حافظ").performClick()
+        rule.waitForText("ملحقات غزلیات")
+        pager("۱ / ۲")[1].performClick()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("ملحقات غزلیات"))
+        rule.onNodeWithText("ملحقات غزلیات").performClick()
+        rule.waitForText("ملحقات ۱")
+        rule.waitPastSlowAnswers()
+        assertTrue(rule.onAllNodesWithText("غزل شمارهٔ ۲۵").fetchSemanticsNodes().isEmpty())
+        stub.server.shutdown()
+    }
 }

@@ -44,13 +44,13 @@ fun CategoryScreen(
     // The page number starts over whenever another category is shown.
     val pageState = remember(catId) { mutableIntStateOf(1) }
     val pageNo by pageState
-    // Not keyed on catId, so the previous category's page stays on screen until the new one
-    // arrives.
-    val dataState = remember { mutableStateOf<CategoryPage?>(null) }
+    // Keyed on catId too, so another category starts from the spinner, and a load for an earlier
+    // id writes only to that id's discarded state.
+    val dataState = remember(catId) { mutableStateOf<CategoryPage?>(null) }
     val data by dataState
-    val errState = remember { mutableStateOf<String?>(null) }
+    val errState = remember(catId) { mutableStateOf<String?>(null) }
     val err by errState
-    val loadingState = remember { mutableStateOf(true) }
+    val loadingState = remember(catId) { mutableStateOf(true) }
     val loading by loadingState
     val scope = rememberCoroutineScope()
 
