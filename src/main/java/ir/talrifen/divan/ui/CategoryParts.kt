@@ -22,16 +22,10 @@ fun CategoryHeader(d: CategoryPage) {
 
 @Composable
 fun categoryCardContent(c: Category) {
-    Column(Modifier.padding(12.dp)) {
-        Text(c.title, style = MaterialTheme.typography.titleMedium)
-        Text("${faNum(c.poemCount)} شعر", color = MaterialTheme.colorScheme.onSurfaceVariant)
-    }
+    CardText(c.title, "${faNum(c.poemCount)} شعر")
 }
 
 @Composable
 fun poemCardContent(p: PoemRef) {
-    Column(Modifier.padding(12.dp)) {
-        Text(p.title, style = MaterialTheme.typography.titleMedium)
-        if (p.excerpt.isNotBlank()) Text(p.excerpt, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1)
-    }
+    CardText(p.title, p.excerpt, subtitleLines = 1)
 }

@@ -60,11 +60,15 @@ fun RowItem(title: String, subtitle: String?, onClick: () -> Unit) {
     Card(
         Modifier.fillMaxWidth().clickable(onClick = onClick),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant),
-    ) {
-        Column(Modifier.padding(12.dp)) {
-            Text(title, style = MaterialTheme.typography.titleMedium)
-            if (!subtitle.isNullOrBlank()) Text(subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        }
+    ) { CardText(title, subtitle) }
+}
+
+/** A list card's title, over its subtitle when there is one. */
+@Composable
+fun CardText(title: String, subtitle: String?, subtitleLines: Int = Int.MAX_VALUE) {
+    Column(Modifier.padding(12.dp)) {
+        Text(title, style = MaterialTheme.typography.titleMedium)
+        if (!subtitle.isNullOrBlank()) Text(subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = subtitleLines)
     }
 }
 

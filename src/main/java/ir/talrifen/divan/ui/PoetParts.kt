@@ -32,5 +32,5 @@ fun poetHeader(p: Poet, isHafez: Boolean, onOpenFal: () -> Unit) {
 
 @Composable
 fun footer() {
-    Spacer(Modifier.height(24.dp))
+    HomeScreenFooter()
 }
