@@ -27,17 +27,17 @@ class DivanApi(private val client: OkHttpClient, private val base: String) {
 
     fun poet(id: Int): Poet {
         // A response without "item" is treated as not found and raised as IOException.
-        val it = get("/poets/$id").optJSONObject("item") ?: throw IOException("شاعر یافت نشد")
-        return Poet(it.intOf("id"), it.strOf("name"),
-            it.strOf("nickname").ifBlank { it.strOf("name") },
-            it.strOf("description"), it.intOf("poem_count"), it.intOf("category_count"))
+        val item = get("/poets/$id").optJSONObject("item") ?: throw IOException("شاعر یافت نشد")
+        return Poet(item.intOf("id"), item.strOf("name"),
+            item.strOf("nickname").ifBlank { item.strOf("name") },
+            item.strOf("description"), item.intOf("poem_count"), item.intOf("category_count"))
     }
 
     fun poetHafez(): Poet {
-        val it = get("/poets/hafez").optJSONObject("item") ?: throw IOException("حافظ یافت نشد")
-        return Poet(it.intOf("id"), it.strOf("name"),
-            it.strOf("nickname").ifBlank { it.strOf("name") },
-            it.strOf("description"), it.intOf("poem_count"), it.intOf("category_count"))
+        val item = get("/poets/hafez").optJSONObject("item") ?: throw IOException("حافظ یافت نشد")
+        return Poet(item.intOf("id"), item.strOf("name"),
+            item.strOf("nickname").ifBlank { item.strOf("name") },
+            item.strOf("description"), item.intOf("poem_count"), item.intOf("category_count"))
     }
 
     fun categories(poetId: Int, page: Int = 1, limit: Int = 40) =
@@ -65,8 +65,8 @@ class DivanApi(private val client: OkHttpClient, private val base: String) {
     }
 
     fun poem(id: Int): Poem {
-        val it = get("/poems/$id").optJSONObject("item") ?: throw IOException("شعر یافت نشد")
-        return parsePoem(it)
+        val item = get("/poems/$id").optJSONObject("item") ?: throw IOException("شعر یافت نشد")
+        return parsePoem(item)
     }
 
     fun fal(): FalDraw {

@@ -53,8 +53,8 @@ fun PoemScreen(
     onOpenPoem: (Int) -> Unit,
     onOpenCat: (Int) -> Unit
 ) {
-    val poem = remember { mutableStateOf(null as Poem?) }
-    val error = remember { mutableStateOf(null as String?) }
+    val poem = remember { mutableStateOf<Poem?>(null) }
+    val error = remember { mutableStateOf<String?>(null) }
     val loading = remember { mutableStateOf(true) }
     // The starting scale is read from prefs only when this state is first remembered.
     val scale = remember { mutableStateOf(prefs.fontScale) }
@@ -94,10 +94,10 @@ fun PoemScreen(
                     Icon(Icons.Filled.Add, contentDescription = "بزرگ‌تر")
                 }
                 IconButton(onClick = {
-                    val it = getPoem(poem)
-                    if (it != null) {
+                    val p = getPoem(poem)
+                    if (p != null) {
                         sharePlain(
-                            context, it.title, shareText(it)
+                            context, p.title, shareText(p)
                         )
                     }
                 }) {
@@ -126,26 +126,26 @@ fun PoemScreen(
         } else {
             // This branch can be reached with no poem, when loading is false and there is no
             // error. Returning then skips the body for this composition.
-            val it = getPoem(poem) ?: return
+            val p = getPoem(poem) ?: return
             Column(
                 Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)
             ) {
                 Text(
-                    text = it.poetNickname, color = MaterialTheme.colorScheme.primary,
+                    text = p.poetNickname, color = MaterialTheme.colorScheme.primary,
                     fontWeight = FontWeight.Bold
                 )
                 Text(
-                    text = it.title, style = MaterialTheme.typography.headlineSmall,
+                    text = p.title, style = MaterialTheme.typography.headlineSmall,
                     fontWeight = FontWeight.Bold
                 )
                 // A category id of 0 or less means there is nothing to open, and the tap is
                 // ignored.
                 TextButton(onClick = {
-                    if (it.categoryId > 0) onOpenCat(it.categoryId)
-                }) { Text(text = it.categoryTitle) }
+                    if (p.categoryId > 0) onOpenCat(p.categoryId)
+                }) { Text(text = p.categoryTitle) }
                 Spacer(Modifier.height(8.dp))
 
-                for (couplet in it.couplets()) {
+                for (couplet in p.couplets()) {
                     CoupletBlock(
                         couplet = couplet,
                         scale = getScale(scale)
@@ -154,9 +154,9 @@ fun PoemScreen(
 
                 Spacer(Modifier.height(16.dp))
                 // The bar shows only when both checks pass.
-                if (canRecite(it) && it.audio != null) {
+                if (canRecite(p) && p.audio != null) {
                     RecitationBar(
-                        source = it.audio,
+                        source = p.audio,
                         playing = isPlaying(playing),
                         onToggle = {
                             if (isPlaying(playing)) {
@@ -172,7 +172,7 @@ fun PoemScreen(
                     )
                     Spacer(Modifier.height(8.dp))
                 }
-                if (it.canEasyRead()) {
+                if (p.canEasyRead()) {
                     OutlinedButton(onClick = { setEasyRead(easyRead, true) }, modifier = Modifier.fillMaxWidth()) {
                         Text("خوانش آسان")
                     }
@@ -187,17 +187,17 @@ fun PoemScreen(
                     // disabled.
                     TextButton(
                         onClick = {
-                            if (it.prevId > 0) onOpenPoem(it.prevId)
+                            if (p.prevId > 0) onOpenPoem(p.prevId)
                         },
-                        enabled = it.prevId > 0
+                        enabled = p.prevId > 0
                     ) {
                         Text("قبلی")
                     }
                     TextButton(
                         onClick = {
-                            if (it.nextId > 0) onOpenPoem(it.nextId)
+                            if (p.nextId > 0) onOpenPoem(p.nextId)
                         },
-                        enabled = it.nextId > 0
+                        enabled = p.nextId > 0
                     ) {
                         Text("بعدی")
                     }
@@ -206,7 +206,7 @@ fun PoemScreen(
             }
             if (isEasyRead(easyRead)) {
                 EasyReadOverlay(
-                    poem = it,
+                    poem = p,
                     player = player,
                     onClose = {
                         setEasyRead(easyRead, false)
@@ -225,48 +225,48 @@ private fun getPoem(state: MutableState<Poem?>): Poem? {
     return state.value
 }
 
-private fun setPoem(state: MutableState<Poem?>, carrier: Poem?) {
-    state.value = carrier
+private fun setPoem(state: MutableState<Poem?>, value: Poem?) {
+    state.value = value
 }
 
 private fun getError(state: MutableState<String?>): String? {
     return state.value
 }
 
-private fun setError(state: MutableState<String?>, carrier: String?) {
-    state.value = carrier
+private fun setError(state: MutableState<String?>, value: String?) {
+    state.value = value
 }
 
 private fun isLoading(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setLoading(state: MutableState<Boolean>, carrier: Boolean) {
-    state.value = carrier
+private fun setLoading(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun getScale(state: MutableState<Float>): Float {
     return state.value
 }
 
-private fun setScale(state: MutableState<Float>, carrier: Float) {
-    state.value = carrier
+private fun setScale(state: MutableState<Float>, value: Float) {
+    state.value = value
 }
 
 private fun isEasyRead(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setEasyRead(state: MutableState<Boolean>, carrier: Boolean) {
-    state.value = carrier
+private fun setEasyRead(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun isPlaying(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setPlaying(state: MutableState<Boolean>, carrier: Boolean) {
-    state.value = carrier
+private fun setPlaying(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 // Fetches the poem off the main thread and records it as the last one read.
@@ -287,10 +287,10 @@ private fun loadPoem(
     setError(error, null)
     scope.launch {
         try {
-            val it = withContext(Dispatchers.IO) { api.poem(id) }
-            setPoem(poem, it)
+            val p = withContext(Dispatchers.IO) { api.poem(id) }
+            setPoem(poem, p)
             // The id saved is the one in the response, not the requested one.
-            prefs.lastPoemId = it.id
+            prefs.lastPoemId = p.id
         } catch (e: Exception) {
             // This is used when the exception carries no message. A load cancelled by a newer one
             // leaves the error and loading state to that one.
