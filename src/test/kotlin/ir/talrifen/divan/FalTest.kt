@@ -48,7 +48,7 @@ class FalTest {
         launchApp()
         rule.waitForText("سعدی")
         rule.onNodeWithText("فال").performClick()
-        rule.onNodeWithText("در دیوان می‌گردم…", substring = true).assertExists()
+        rule.onAllNodesWithText("در دیوان می‌گردم…")[0].assertExists()
         rule.waitForText("نیت کنید")
         val drawn = Prefs(ApplicationProvider.getApplicationContext()).lastPoemId
         assertTrue(drawn in 101..132)
