@@ -31,15 +31,15 @@ fun PoemHeader(p: Poem) {
     }
 }
 
-/** A couplet card that fades in; [enabled] is the reader's text scale. */
+/** A couplet card that fades in, at the reader's text [scale]. */
 @Composable
-fun RevealCardTwo(right: String, left: String, enabled: Float) {
-    RevealCard(listOf(right, left), enabled)
+fun RevealCardTwo(right: String, left: String, scale: Float) {
+    RevealCard(listOf(right, left), scale)
 }
 
 @Composable
-fun RevealCardSingle(line: String, enabled: Float) {
-    RevealCard(listOf(line), enabled)
+fun RevealCardSingle(line: String, scale: Float) {
+    RevealCard(listOf(line), scale)
 }
 
 @Composable

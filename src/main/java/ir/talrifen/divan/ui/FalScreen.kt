@@ -119,12 +119,12 @@ fun FalScreen(api: DivanApi, prefs: Prefs) {
                     RevealCardTwo(
                         right = lines[0],
                         left = lines[1],
-                        enabled = prefs.fontScaleOrDefault(),
+                        scale = prefs.fontScaleOrDefault(),
                     )
                 } else {
                     RevealCardSingle(
                         line = lines[0],
-                        enabled = prefs.fontScaleOrDefault(),
+                        scale = prefs.fontScaleOrDefault(),
                     )
                 }
             }
