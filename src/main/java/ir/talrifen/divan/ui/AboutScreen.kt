@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import ir.talrifen.divan.BuildConfig
 import ir.talrifen.divan.data.Prefs
 
 @Composable
@@ -33,7 +34,7 @@ fun AboutScreen(prefs: Prefs, onCheckUpdate: () -> Unit) {
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
     ) {
         Text("دیوان شاعران", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
-        Text("نسخهٔ 1.1.0 (4)")
+        Text("نسخهٔ ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
         Spacer(Modifier.height(12.dp))
         Text(
             "اپ بومی اندروید دیوان شاعران فارسی است. متن از API سایت نمونه می‌آید. فال حافظ، آسان‌خوانی و دکلمهٔ گرمارودی روی غزل حافظ فعال است.",

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -19,6 +20,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import ir.talrifen.divan.BuildConfig
+import ir.talrifen.divan.DivanApp
 import ir.talrifen.divan.update.AppUpdate
 import ir.talrifen.divan.update.UpdateChecker
 import java.io.File
@@ -53,9 +56,9 @@ fun UpdateGate(checkToken: Int) {
     if ((upToDate || err != null) && checkToken > 0 && found == null) {
         Dialog(onDismissRequest = { upToDate = false; err = null }) {
             SheetCard {
-                Text(if (upToDate) "اپ به‌روز است" else "بررسی به‌روزرسانی ناموفق", style = androidx.compose.material3.MaterialTheme.typography.titleLarge)
+                Text(if (upToDate) "اپ به‌روز است" else "بررسی به‌روزرسانی ناموفق", style = MaterialTheme.typography.titleLarge)
                 Spacer(Modifier.height(6.dp))
-                Text(if (upToDate) "نسخهٔ فعلی 1.1.0 است." else err.orEmpty())
+                Text(if (upToDate) "نسخهٔ فعلی ${BuildConfig.VERSION_NAME} است." else err.orEmpty())
                 TextButton(onClick = { upToDate = false; err = null }) { Text("باشه") }
             }
         }
@@ -65,19 +68,19 @@ fun UpdateGate(checkToken: Int) {
 
     Dialog(onDismissRequest = { if (progress < 0f) found = null }) {
         SheetCard {
-            Text("نسخهٔ جدید آماده است", style = androidx.compose.material3.MaterialTheme.typography.titleLarge)
+            Text("نسخهٔ جدید آماده است", style = MaterialTheme.typography.titleLarge)
             Spacer(Modifier.height(6.dp))
-            Text("نسخهٔ ${update.versionName} را دانلود کنید. الان 1.1.0 دارید.")
+            Text("نسخهٔ ${update.versionName} را دانلود کنید. الان ${BuildConfig.VERSION_NAME} دارید.")
             if (update.notes.isNotBlank()) {
                 Spacer(Modifier.height(6.dp))
-                Text(update.notes, color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant)
+                Text(update.notes, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             Spacer(Modifier.height(12.dp))
             if (progress >= 0f && apk == null) {
                 LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth())
                 Spacer(Modifier.height(8.dp))
             }
-            err?.let { Text(it, color = androidx.compose.material3.MaterialTheme.colorScheme.error) }
+            err?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             Button(
                 onClick = {
                     val file = apk
@@ -86,8 +89,8 @@ fun UpdateGate(checkToken: Int) {
                         scope.launch {
                             try {
                                 val out = File(File(context.cacheDir, "updates").apply { mkdirs() }, "talrifen-divan.apk")
-                                kotlinx.coroutines.withContext(Dispatchers.IO) {
-                                    UpdateChecker.download(ir.talrifen.divan.DivanApp.instance.api, out, update.apkUrl) { progress = it.toFloat() }
+                                withContext(Dispatchers.IO) {
+                                    UpdateChecker.download(DivanApp.instance.api, out, update.apkUrl) { progress = it }
                                 }
                                 apk = out
                                 UpdateChecker.install(context, out)
