@@ -2,7 +2,6 @@ package ir.talrifen.divan.data
 
 import android.content.Context
 import android.content.SharedPreferences
-import kotlin.ranges.coerceIn
 
 /** Persisted reader preferences and app state. */
 class Prefs(ctx: Context) {

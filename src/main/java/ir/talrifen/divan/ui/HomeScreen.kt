@@ -80,7 +80,7 @@ private fun load(
     setLoading: (Boolean) -> Unit,
     setErr: (String?) -> Unit,
     api: DivanApi,
-    set: (List<Poet>) -> Unit,
+    setPoets: (List<Poet>) -> Unit,
 ) {
     // Reset first so a retry hides the old error and shows the loader.
     setLoading(true)
@@ -90,7 +90,7 @@ private fun load(
         try {
             // Only the fetch runs on IO; the setters run back in the caller's scope.
             val list = withContext(Dispatchers.IO) { api.poets() }
-            set(list)
+            setPoets(list)
         } catch (e: Exception) {
             // A null message falls back to fixed text.
             setErr(e.message ?: "بارگذاری ناموفق")

@@ -82,9 +82,8 @@ fun SearchScreen(api: DivanApi, prefs: Prefs, onOpenPoem: (Int) -> Unit, onOpenC
                         }
                         items(p.items.size, key = { p.items[it].id }) { idx ->
                             val item = p.items[idx]
-                            // The excerpt is cut to 60 characters. A null excerpt passes a null
-                            // subtitle.
-                            RowItem(title = item.title, subtitle = item.excerpt?.take(60)) { onOpenPoem(item.id) }
+                            // The excerpt is cut to 60 characters.
+                            RowItem(title = item.title, subtitle = item.excerpt.take(60)) { onOpenPoem(item.id) }
                         }
                         item { Spacer(Modifier.height(24.dp)) }
                     }
@@ -113,8 +112,7 @@ private fun search(
         try {
             // Only the first page is fetched, across all poets (poet id 0). The request runs off
             // the main thread.
-            val r = withContext(Dispatchers.IO) { api.search(term, 0) }
-            page.value = r
+            page.value = withContext(Dispatchers.IO) { api.search(term, 0) }
         } catch (e: Exception) {
             // Fall back to a fixed text when the exception has no message.
             error.value = e.message ?: "جستجو ناموفق"
